@@ -25,6 +25,8 @@ public class UnicodeFilter {
         StringBuilder builder = new StringBuilder(source);
 
         int srcLength = source.length();
+        // How far the destination text has moved from the source, as "OE" replaces one character.
+        int offset = 0;
         for (int i = 0; i < srcLength; i++) {
             char c = source.charAt(i);
             boolean canEncodeInGsm = false;
@@ -101,7 +103,8 @@ public class UnicodeFilter {
                 convertedKey = convertedKey.replace("\u0131", "i");
 
                 // Replace the character in destination text.
-                builder.replace(i, i + 1, convertedKey);
+                builder.replace(i + offset, i + offset + 1, convertedKey);
+                offset += convertedKey.length() - 1;
             }
         }
 
