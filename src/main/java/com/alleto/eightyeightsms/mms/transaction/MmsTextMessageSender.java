@@ -3,8 +3,6 @@ package com.alleto.eightyeightsms.mms.transaction;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.telephony.SmsManager;
-import android.telephony.SubscriptionManager;
 import android.util.Log;
 
 import com.google.android.mms.ContentType;
@@ -27,27 +25,18 @@ import opt.com.google.android.mms.MmsException;
  * Sends a text as one MMS to all recipients: an m-send-req PDU with a single text part, handed to
  * the platform's SmsManager.
  */
-public class MmsTextMessageSender implements MessageSender {
+public class MmsTextMessageSender extends SmsMessageSender {
     private static final String TAG = "8sms/MmsTextMessageSender";
 
     /** The FileProvider of the manifest, through which the platform reads the PDU. */
     private static final String PDU_AUTHORITY = "com.alleto.eightyeightsms.mms.files";
 
-    private final Context mContext;
-    private final String[] mDests;
-    private final String mMessageText;
-    private final long mThreadId;
-    private final int mSubscription;
-
     public MmsTextMessageSender(Context context, String[] dests, String msgText, long threadId,
             int subscription) {
-        mContext = context;
-        mDests = dests;
-        mMessageText = msgText;
-        mThreadId = threadId;
-        mSubscription = subscription;
+        super(context, dests, msgText, threadId, subscription);
     }
 
+    @Override
     public void sendMessage(long token) throws MmsException {
         EncodedStringValue[] to = EncodedStringValue.encodeStrings(mDests);
         if (to == null || mMessageText == null) {
@@ -91,10 +80,7 @@ public class MmsTextMessageSender implements MessageSender {
             }
         }
         Uri contentUri = FileProvider.getUriForFile(mContext, PDU_AUTHORITY, file);
-        SmsManager smsManager = SubscriptionManager.isValidSubscriptionId(mSubscription)
-                ? SmsManager.getSmsManagerForSubscriptionId(mSubscription)
-                : SmsManager.getDefault();
         Log.v(TAG, "sendMessage: " + contentUri + " to " + mDests.length + " recipients");
-        smsManager.sendMultimediaMessage(mContext, contentUri, null, null, null);
+        getSmsManager().sendMultimediaMessage(mContext, contentUri, null, null, null);
     }
 }

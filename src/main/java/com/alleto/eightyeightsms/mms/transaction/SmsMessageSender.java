@@ -42,6 +42,15 @@ public class SmsMessageSender implements MessageSender {
         mSubscription = subscription;
     }
 
+    /**
+     * The SmsManager of the sender's subscription, or the default one when it names none.
+     */
+    protected SmsManager getSmsManager() {
+        return SubscriptionManager.isValidSubscriptionId(mSubscription)
+                ? SmsManager.getSmsManagerForSubscriptionId(mSubscription)
+                : SmsManager.getDefault();
+    }
+
     public void sendMessage(long token) throws MmsException {
         if (mMessageText == null || mDests == null || mDests.length == 0) {
             throw new MmsException("Null message body or no recipients.");
@@ -71,9 +80,7 @@ public class SmsMessageSender implements MessageSender {
                 WebSmsService.sendTextMessage(mContext, (int) ContentUris.parseId(uri), dest,
                         mMessageText, sentIntent);
             } else {
-                SmsManager smsManager = SubscriptionManager.isValidSubscriptionId(mSubscription)
-                        ? SmsManager.getSmsManagerForSubscriptionId(mSubscription)
-                        : SmsManager.getDefault();
+                SmsManager smsManager = getSmsManager();
                 ArrayList<String> parts = smsManager.divideMessage(mMessageText);
                 // Only the last part reports, so the row moves once the whole text is out.
                 ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(parts.size());
