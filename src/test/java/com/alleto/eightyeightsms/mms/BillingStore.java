@@ -29,9 +29,9 @@ public final class BillingStore {
         StoreBillingService store = Robolectric.setupService(StoreBillingService.class);
         Intent bind = new Intent(StoreBillingService.BIND_ACTION).setComponent(component);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, store.onBind(bind));
-        store.addProduct("d40", "$0.99", "Small donation (8sms Messenger)", "Thanks");
-        store.addProduct("d100", "$2.49", "Medium donation (8sms Messenger)", "Thanks a lot");
-        store.addProduct("d200", "$4.99", "Large donation (8sms Messenger)", "Thanks a ton");
+        store.addProduct("d40", "$0.99", "Small donation (8sms)", "Thanks");
+        store.addProduct("d100", "$2.49", "Medium donation (8sms)", "Thanks a lot");
+        store.addProduct("d200", "$4.99", "Large donation (8sms)", "Thanks a ton");
         return store;
     }
 }

@@ -239,9 +239,10 @@ public class BannerAd extends LinearLayout implements AdPositionListener {
     }
 
     public void disable() {
+        // Banked while still enabled, since updateTimeDisplayed only counts then.
+        updateTimeDisplayed();
         mEnabled = false;
         setVisibility(GONE);
-        updateTimeDisplayed();
     }
 
     public void hide() {

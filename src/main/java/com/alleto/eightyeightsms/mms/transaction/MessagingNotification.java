@@ -16,7 +16,7 @@ import com.alleto.eightyeightsms.mms.pushbullet.PushbulletExtension;
  * The notification for unread incoming messages.
  */
 public class MessagingNotification {
-    private static final String TAG = "8sms/MessagingNotification";
+    private static final String TAG = "8sms/MessagingNotificat";
 
     /** Passed as the thread id when no new message arrived, only a change to show. */
     public static final long THREAD_NONE = -2;

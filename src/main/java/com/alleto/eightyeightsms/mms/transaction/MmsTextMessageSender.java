@@ -26,7 +26,7 @@ import opt.com.google.android.mms.MmsException;
  * the platform's SmsManager.
  */
 public class MmsTextMessageSender extends SmsMessageSender {
-    private static final String TAG = "8sms/MmsTextMessageSender";
+    private static final String TAG = "8sms/MmsTextMessageSend";
 
     /** The FileProvider of the manifest, through which the platform reads the PDU. */
     private static final String PDU_AUTHORITY = "com.alleto.eightyeightsms.mms.files";

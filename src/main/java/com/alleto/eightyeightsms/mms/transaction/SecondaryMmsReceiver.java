@@ -10,7 +10,7 @@ import android.util.Log;
  * manifest state.
  */
 public class SecondaryMmsReceiver extends BroadcastReceiver {
-    private static final String TAG = "8sms/SecondaryMmsReceiver";
+    private static final String TAG = "8sms/SecondaryMmsReceiv";
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -10,7 +10,7 @@ import android.util.Log;
  * manifest state.
  */
 public class NoConfirmationSendService extends Service {
-    private static final String TAG = "8sms/NoConfirmationSendService";
+    private static final String TAG = "8sms/NoConfirmationSend";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

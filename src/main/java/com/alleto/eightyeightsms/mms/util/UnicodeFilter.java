@@ -1,8 +1,7 @@
 package com.alleto.eightyeightsms.mms.util;
 
-import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import android.text.TextUtils;
 
 import com.android.internal.telephony.EncodeException;
 import com.android.internal.telephony.GsmAlphabet;
@@ -22,7 +21,7 @@ public class UnicodeFilter {
     }
 
     public CharSequence filter(CharSequence source) {
-        StringBuilder builder = new StringBuilder(source);
+        SpannableStringBuilder builder = new SpannableStringBuilder(source);
 
         int srcLength = source.length();
         // How far the destination text has moved from the source, as "OE" replaces one character.
@@ -109,9 +108,7 @@ public class UnicodeFilter {
         }
 
         if (source instanceof Spanned) {
-            SpannableString spannableString = new SpannableString(builder);
-            TextUtils.copySpansFrom((Spanned) source, 0, srcLength, null, spannableString, 0);
-            return spannableString;
+            return builder;
         } else {
             return builder.toString();
         }

@@ -1,6 +1,7 @@
 package com.alleto.eightyeightsms.mms.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,15 +88,41 @@ public class BannerAdTest {
         mBanner.onCreate(true);
         mBanner.onResume();
         idle();
-        // The banner times its display by the wall clock: start it 61 s ago.
-        Object state = MmsApp.retrieve("8sms/BannerAd:state");
-        ReflectionHelpers.setField(state, "mTimeDisplayed", System.currentTimeMillis() - 61000L);
+        passWallClock(61000L);
         mBanner.onPause();
         mBanner.onResume();
 
         assertEquals(View.GONE, wrapperView(2).getVisibility());
         idle();
         assertEquals(View.VISIBLE, wrapperView(2).getVisibility());
+    }
+
+    /**
+     * The banner times its display by the wall clock, which stands still here: moves the start
+     * of the ad on display back instead.
+     */
+    private void passWallClock(long millis) {
+        Object state = MmsApp.retrieve("8sms/BannerAd:state");
+        long start = ReflectionHelpers.getField(state, "mTimeDisplayed");
+        if (start > 0) {
+            ReflectionHelpers.setField(state, "mTimeDisplayed", start - millis);
+        }
+    }
+
+    @Test
+    public void timeWhileDisabledIsNotCountedAsDisplay() {
+        mBanner.onCreate(true);
+        mBanner.onResume();
+        idle();
+        passWallClock(10000L);
+        mBanner.disable();
+        passWallClock(100000L);
+        mBanner.enable();
+        mBanner.hide();
+
+        long displayed = ReflectionHelpers.getField(MmsApp.retrieve("8sms/BannerAd:state"),
+                "mCumulativeDisplayed");
+        assertTrue("displayed " + displayed, displayed >= 10000L && displayed < 100000L);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
@@ -58,6 +59,17 @@ public class AboutActivityTest {
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         assertEquals(StoreBillingService.BUY_ACTION, intent.getAction());
         assertEquals("d100", intent.getStringExtra("productId"));
+    }
+
+    @Test
+    public void tappingAProductOwnedMeanwhileShowsThePurchaseError() throws Exception {
+        StoreBillingService store = BillingStore.install(mApp);
+        AboutActivity activity = open();
+        store.recordPurchase(mApp.getPackageName(), "d100", 0);
+
+        ((ListView) activity.findViewById(R.id.donate_list)).performItemClick(null, 1, 1);
+        assertEquals(mApp.getString(R.string.purchase_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getLastIntentSenderRequest());
     }
 
     @Test

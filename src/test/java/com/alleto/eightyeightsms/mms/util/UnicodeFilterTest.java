@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.text.style.UnderlineSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +42,30 @@ public class UnicodeFilterTest {
         assertEquals(1, spans.length);
         assertEquals(0, spanned.getSpanStart(spans[0]));
         assertEquals(2, spanned.getSpanEnd(spans[0]));
+    }
+
+    @Test
+    public void spansFollowTheirTextAsItChangesLength() {
+        SpannableString source = new SpannableString("\u0152uvre de \u0141\u00f3d\u017a");
+        UnderlineSpan underline = new UnderlineSpan();
+        StyleSpan bold = new StyleSpan(Typeface.BOLD);
+        source.setSpan(underline, 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        source.setSpan(bold, 9, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Spanned result = (Spanned) new UnicodeFilter(false).filter(source);
+
+        assertEquals("OEuvre de Lodz", result.toString());
+        assertEquals("OEuvre", spanned(result, underline));
+        assertEquals("Lodz", spanned(result, bold));
+
+        // A dropped combining accent shortens the text under a span that runs to its end.
+        SpannableString accented = new SpannableString("Jose\u0301 Luis");
+        accented.setSpan(bold, 0, accented.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        result = (Spanned) new UnicodeFilter(false).filter(accented);
+
+        assertEquals("Jose Luis", spanned(result, bold));
+    }
+
+    private static String spanned(Spanned text, Object span) {
+        return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
     }
 }
