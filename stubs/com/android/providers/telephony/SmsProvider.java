@@ -3,7 +3,7 @@
  * of Telephony.Sms that the app reads and writes, on SQLite. content://sms and content://sms/<id>,
  * the boxes inbox, sent, outbox, failed and queued (a box sets the type on insert and filters a
  * query) and content://sms/status/<id> for updates. An insert without a thread_id joins the thread
- * of the rows with its address, or starts a new one. Register it with
+ * whose rows all have its address (not a group's), or starts a new one. Register it with
  * Robolectric.setupContentProvider(SmsProvider.class, "sms").
  */
 package com.android.providers.telephony;
@@ -143,9 +143,11 @@ public class SmsProvider extends ContentProvider {
         return rowId < 0 ? null : ContentUris.withAppendedId(Sms.CONTENT_URI, rowId);
     }
 
+    /** The thread whose rows all have this one address, else a new thread. */
     private static long threadIdFor(SQLiteDatabase db, String address) {
-        Cursor c = db.query(TABLE, new String[] { Sms.THREAD_ID }, Sms.ADDRESS + "=?",
-                new String[] { String.valueOf(address) }, null, null, null, "1");
+        Cursor c = db.rawQuery("SELECT " + Sms.THREAD_ID + " FROM " + TABLE + " GROUP BY "
+                + Sms.THREAD_ID + " HAVING COUNT(DISTINCT " + Sms.ADDRESS + ") = 1 AND MIN("
+                + Sms.ADDRESS + ") = ? LIMIT 1", new String[] { String.valueOf(address) });
         try {
             if (c.moveToFirst()) {
                 return c.getLong(0);

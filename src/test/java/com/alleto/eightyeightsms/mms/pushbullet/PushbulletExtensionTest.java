@@ -24,6 +24,7 @@ import android.telephony.SmsManager;
 import com.android.internal.telephony.GsmAlphabet;
 import com.android.providers.telephony.SmsProvider;
 import com.alleto.eightyeightsms.mms.MmsData;
+import com.alleto.eightyeightsms.mms.transaction.MessagingNotification;
 import com.alleto.eightyeightsms.mms.transaction.SmsReceiver;
 import com.alleto.eightyeightsms.mms.ui.MessagingPreferenceActivity;
 import com.alleto.eightyeightsms.mms.websms.WebSmsActivity;
@@ -252,12 +253,23 @@ public class PushbulletExtensionTest {
 
     @Test
     public void incomingGroupSmsIsMirroredWithTheGroupLabel() throws Exception {
-        inbox(ALICE, "hello", 1);
-        inbox(BOB, "hi all", 1);
-        deliver(BOB, "again");
+        inbox(ALICE, "hello", 40);
+        inbox(BOB, "hi all", 40);
+        // The platform files a group message in the group's thread.
+        inbox(BOB, "again", 40);
+        MessagingNotification.blockingUpdateNewMessageIndicator(mApp, 40, false, null);
 
         assertEquals(BOB + " to 2 recipients",
                 mirrored().get(0).getStringExtra(MessagingExtension.EXTRA_SENDER));
+
+        // A private SMS from a group member starts a thread of its own.
+        deliver(BOB, "just you");
+        Cursor c = mApp.getContentResolver().query(Sms.Inbox.CONTENT_URI,
+                new String[] { Sms.THREAD_ID }, Sms.BODY + "=?", new String[] { "just you" }, null);
+        c.moveToFirst();
+        assertTrue(c.getLong(0) != 40);
+        c.close();
+        assertEquals(BOB, mirrored().get(1).getStringExtra(MessagingExtension.EXTRA_SENDER));
     }
 
     @Test
