@@ -38,8 +38,9 @@ public class NoConfirmationSendService extends Service {
         ArrayList<String> dests = new ArrayList<String>();
         if (uri != null && uri.getSchemeSpecificPart() != null) {
             for (String dest : uri.getSchemeSpecificPart().split("[,;]")) {
-                if (!TextUtils.isEmpty(dest.trim())) {
-                    dests.add(dest.trim());
+                String number = dest.trim();
+                if (!TextUtils.isEmpty(number)) {
+                    dests.add(number);
                 }
             }
         }
