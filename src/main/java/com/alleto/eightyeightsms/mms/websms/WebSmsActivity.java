@@ -187,8 +187,8 @@ public class WebSmsActivity extends PreferenceActivity
         boolean handled = true;
         if (preference == mWebSmsAbout) {
             if (WebSmsService.isSignedIn(this)) {
-                // About is disabled only when signed in, because only that path waits for an OTK
-                // broadcast. Without that broadcast nothing would re-enable it.
+                // About is disabled only when signed in, because only that path starts the service,
+                // whose REFRESH after the OTK broadcast re-enables it. Else nothing would.
                 mWebSmsAbout.setEnabled(false);
             }
             startWebsite("/help");

@@ -171,6 +171,8 @@ public class WebSmsTest {
         click(WebSmsActivity.WEB_SMS_ACCOUNT);
         assertTrue(shadowOf(activity()).getNextStartedActivity().getDataString().startsWith(
                 "http://127.0.0.1:18088/app/payments?number=" + NUMBER + "&otk="));
+        assertTrue(activity().findPreference(WebSmsActivity.WEB_SMS_ABOUT).isEnabled());
+        assertTrue(activity().findPreference(WebSmsActivity.WEB_SMS_ACCOUNT).isEnabled());
     }
 
     private void installPlayServices() {
