@@ -264,7 +264,7 @@ public class WebSmsActivity extends PreferenceActivity
         if (WebSmsService.isSignedIn(this)) {
             // The service generates a one-time key and answers with ACTION_OTK_PAYLOAD, which
             // continueOtk turns into the browser launch.
-            Intent generateOtk = new Intent("com.alleto.eightyeightsms.mms.websms.OTK");
+            Intent generateOtk = new Intent(WebSmsService.ACTION_OTK);
             generateOtk.putExtra(Intent.EXTRA_TEXT, path);
             WebSmsService.startWebSmsService(this, generateOtk);
         } else { // no signed in: blind launch of URL is best effort
@@ -273,7 +273,7 @@ public class WebSmsActivity extends PreferenceActivity
     }
 
     public void continueOtk(Intent extras) {
-        launchBrowser(extras.getStringExtra(Intent.EXTRA_TEXT), extras.getStringExtra("otk"));
+        launchBrowser(extras.getStringExtra(Intent.EXTRA_TEXT), extras.getStringExtra(WebSmsService.EXTRA_OTK));
     }
 
     public void launchBrowser(String path, String otk) {
@@ -296,30 +296,30 @@ public class WebSmsActivity extends PreferenceActivity
      * IMPORTANT: do not call this unless we have GCM and a registrationId
      */
     public void startRegister() {
-        Intent register = new Intent("com.alleto.eightyeightsms.mms.websms.REGISTER");
+        Intent register = new Intent(WebSmsService.ACTION_REGISTER);
         WebSmsService.startWebSmsService(this, register);
     }
 
     public void startAuthToken(String token) {
-        Intent authtoken = new Intent("com.alleto.eightyeightsms.mms.websms.AUTH_TOKEN");
+        Intent authtoken = new Intent(WebSmsService.ACTION_AUTH_TOKEN);
         authtoken.putExtra(Intent.EXTRA_TEXT, token);
         WebSmsService.startWebSmsService(this, authtoken);
     }
 
     public void startAuthPassword(String password) {
-        Intent authpassword = new Intent("com.alleto.eightyeightsms.mms.websms.AUTH_PASSWORD");
+        Intent authpassword = new Intent(WebSmsService.ACTION_AUTH_PASSWORD);
         authpassword.putExtra(Intent.EXTRA_TEXT, password);
         WebSmsService.startWebSmsService(this, authpassword);
     }
 
     public void startDeauth() {
-        Intent deauth = new Intent("com.alleto.eightyeightsms.mms.websms.DEAUTH");
+        Intent deauth = new Intent(WebSmsService.ACTION_DEAUTH);
         WebSmsService.startWebSmsService(this, deauth);
     }
 
     public void startQuery(boolean noisy) {
-        Intent query = new Intent("com.alleto.eightyeightsms.mms.websms.QUERY");
-        query.putExtra("noisy", noisy);
+        Intent query = new Intent(WebSmsService.ACTION_QUERY);
+        query.putExtra(WebSmsService.EXTRA_NOISY, noisy);
         WebSmsService.startWebSmsService(this, query);
     }
 

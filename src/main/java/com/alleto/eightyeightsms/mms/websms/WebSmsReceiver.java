@@ -18,7 +18,7 @@ public class WebSmsReceiver extends WakefulBroadcastReceiver {
         intent.setClass(context, WebSmsService.class);
         // Marks the intent as arriving through this receiver, so the service can tell it apart
         // from direct starts.
-        intent.putExtra("WebSmsReceiver", true);
+        intent.putExtra(WebSmsService.EXTRA_WEB_SMS_RECEIVER, true);
         // Start the service.
         startWakefulService(context, intent);
 

@@ -24,8 +24,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.alleto.eightyeightsms.mms.MmsAds;
 import com.alleto.eightyeightsms.mms.MmsConfig;
 import com.alleto.eightyeightsms.mms.MmsData;
+import com.alleto.eightyeightsms.mms.MmsVersion;
 import com.alleto.eightyeightsms.mms.R;
 import com.alleto.eightyeightsms.mms.transaction.MessagingNotification;
 import com.alleto.eightyeightsms.mms.transaction.SmsReceiver;
@@ -190,12 +192,12 @@ public class WebSmsService extends IntentService {
         try {
             String number = json.getJSONObject("user").getString("number");
             if (!TextUtils.isEmpty(number)) {
-                MmsData.setString("web_sms_line1_number", number);
+                MmsData.setString(WebSmsActivity.WEB_SMS_LINE1_API_NUMBER, number);
                 WebSmsActivity.setLine1Number(this, number);
 
                 String key = json.getString("key");
                 if (!TextUtils.isEmpty(key)) {
-                    MmsData.setString("web_sms_line1_api_key", key);
+                    MmsData.setString(WebSmsActivity.WEB_SMS_LINE1_API_KEY, key);
                 }
             }
         } catch (JSONException e) {
@@ -205,16 +207,16 @@ public class WebSmsService extends IntentService {
             // catch is what skips it.
             JSONObject billingFree = json.getJSONObject("billing").getJSONObject("free");
             if (billingFree != null) {
-                MmsData.setString("web_sms_line1_free_balance", billingFree.getString("balance"));
-                MmsData.setInt("web_sms_line1_free_expiry", billingFree.getInt("expiry"));
+                MmsData.setString(WebSmsActivity.WEB_SMS_LINE1_FREE_BALANCE, billingFree.getString("balance"));
+                MmsData.setInt(WebSmsActivity.WEB_SMS_LINE1_FREE_EXPIRY, billingFree.getInt("expiry"));
             }
         } catch (JSONException e) {
         }
         try {
             JSONObject billingBilled = json.getJSONObject("billing").getJSONObject("billed");
             if (billingBilled != null) {
-                MmsData.setString("web_sms_line1_billed_balance", billingBilled.getString("balance"));
-                MmsData.setInt("web_sms_line1_billed_expiry", billingBilled.getInt("expiry"));
+                MmsData.setString(WebSmsActivity.WEB_SMS_LINE1_BILLED_BALANCE, billingBilled.getString("balance"));
+                MmsData.setInt(WebSmsActivity.WEB_SMS_LINE1_BILLED_EXPIRY, billingBilled.getInt("expiry"));
             }
         } catch (JSONException e) {
         }
@@ -251,7 +253,7 @@ public class WebSmsService extends IntentService {
         }
 
         if (sendBroadcast) {
-            mBroadcaster.sendBroadcast(new Intent("com.alleto.eightyeightsms.mms.websms.WebSmsActivity.REFRESH"));
+            mBroadcaster.sendBroadcast(new Intent(WebSmsActivity.ACTION_REFRESH));
         }
 
         // Must run last, after all work, so the device stays awake until the action has finished.
@@ -276,7 +278,7 @@ public class WebSmsService extends IntentService {
         ApiResponse response = apiRequest("number/register", data, true);
         switch (response.errorCode()) {
             case ApiResponse.OK:
-                mBroadcaster.sendBroadcast(new Intent("com.alleto.eightyeightsms.mms.websms.WebSmsActivity.WAIT_TOKEN"));
+                mBroadcaster.sendBroadcast(new Intent(WebSmsActivity.ACTION_WAIT_TOKEN));
                 break;
             case ApiResponse.NO_CONNECTION:
                 break;
@@ -335,8 +337,8 @@ public class WebSmsService extends IntentService {
         }
     }
     private void deauthAction(Intent intent) {
-        String number = MmsData.getString("web_sms_line1_number", "");
-        String key = MmsData.getString("web_sms_line1_api_key", "");
+        String number = MmsData.getString(WebSmsActivity.WEB_SMS_LINE1_API_NUMBER, "");
+        String key = MmsData.getString(WebSmsActivity.WEB_SMS_LINE1_API_KEY, "");
 
         // When not signed in, any leftover number or key is still wiped so stale credentials don't
         // remain.
@@ -360,8 +362,8 @@ public class WebSmsService extends IntentService {
         }
     }
     private void queryAction(Intent intent) {
-        String number = MmsData.getString("web_sms_line1_number", "");
-        String key = MmsData.getString("web_sms_line1_api_key", "");
+        String number = MmsData.getString(WebSmsActivity.WEB_SMS_LINE1_API_NUMBER, "");
+        String key = MmsData.getString(WebSmsActivity.WEB_SMS_LINE1_API_KEY, "");
 
         boolean noisy = intent.getBooleanExtra(EXTRA_NOISY, false);
 
@@ -387,8 +389,8 @@ public class WebSmsService extends IntentService {
     }
 
     private void otkAction(Intent intent) {
-        String number = MmsData.getString("web_sms_line1_number", "");
-        String key = MmsData.getString("web_sms_line1_api_key", "");
+        String number = MmsData.getString(WebSmsActivity.WEB_SMS_LINE1_API_NUMBER, "");
+        String key = MmsData.getString(WebSmsActivity.WEB_SMS_LINE1_API_KEY, "");
 
         String otk = "";
         if (isSignedIn(this)) {
@@ -408,13 +410,13 @@ public class WebSmsService extends IntentService {
 
         // The OTK payload broadcast is always sent, with an empty otk when not signed in or the
         // request failed, so the listener always gets an answer.
-        Intent buntIntent = new Intent("com.alleto.eightyeightsms.mms.websms.WebSmsActivity.OTK_PAYLOAD");
+        Intent otkIntent = new Intent(WebSmsActivity.ACTION_OTK_PAYLOAD);
         // The incoming text is passed through unchanged so the receiver can match the reply to its
         // request.
-        buntIntent.putExtra(Intent.EXTRA_TEXT, intent.getStringExtra(Intent.EXTRA_TEXT));
-        buntIntent.putExtra(EXTRA_OTK, otk);
+        otkIntent.putExtra(Intent.EXTRA_TEXT, intent.getStringExtra(Intent.EXTRA_TEXT));
+        otkIntent.putExtra(EXTRA_OTK, otk);
 
-        mBroadcaster.sendBroadcast(buntIntent);
+        mBroadcaster.sendBroadcast(otkIntent);
     }
 
     // Gcm message handler
@@ -485,7 +487,7 @@ public class WebSmsService extends IntentService {
         String websms = extras.getString("websms");
         if (websms != null) {
             Log.v(TAG, "gcmConfigureAction websms: " + websms);
-            MmsData.setBoolean("websms_support", "1".equals(websms));
+            MmsData.setBoolean(WebSmsActivity.WEB_SMS_SUPPORT, "1".equals(websms));
         }
 
         String donated = extras.getString("donated");
@@ -494,12 +496,12 @@ public class WebSmsService extends IntentService {
             // Integer.valueOf throws NumberFormatException on a non-numeric value, which is not
             // caught here.
             int donationCount = Integer.valueOf(donated);
-            MmsData.setInt("donated", donationCount);
+            MmsData.setInt(MmsVersion.DONATED, donationCount);
             // Any positive donation count turns ads off; a count of zero leaves the preference as
             // it is.
             if (donationCount > 0) {
                 MessagingPreferenceActivity.setBooleanPreference(this,
-                        "pref_key_enable_ads", false);
+                        MmsAds.ENABLE_ADS, false);
             }
         }
 
@@ -547,7 +549,7 @@ public class WebSmsService extends IntentService {
             if (status < Sms.STATUS_PENDING) {
                 // Notification update runs only for final statuses below STATUS_PENDING; pending
                 // receipts change nothing visible.
-                MessagingNotification.blockingUpdateNewMessageIndicator(this, -2, true, null);
+                MessagingNotification.blockingUpdateNewMessageIndicator(this, MessagingNotification.THREAD_NONE, true, null);
             }
         } else {
             Log.e(TAG, "gcmDeliveryReceiptAction: sms " + smsId + " was not sent using websms.");
@@ -574,7 +576,7 @@ public class WebSmsService extends IntentService {
         }
 
         if (isWebSms(smsId, extraId)) {
-            Intent intent = new Intent("com.android.mms.transaction.MESSAGE_SENT",
+            Intent intent = new Intent(SmsReceiver.MESSAGE_SENT_ACTION,
                     ContentUris.withAppendedId(Sms.CONTENT_URI, smsId),
                     WebSmsService.this, SmsReceiver.class);
             // Flag passed along to SmsReceiver with the sent result
@@ -583,10 +585,9 @@ public class WebSmsService extends IntentService {
                 // Request code 0 and no flags mean an existing matching PendingIntent is reused;
                 // the Intent's data URI carries the message id, so each message gets its own.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
-                // Statuses below Sms.STATUS_FAILED report -1, which equals Activity.RESULT_OK, so
-                // SmsReceiver treats the message as sent; any other status is reported as a
-                // generic failure.
-                pendingIntent.send((error < Sms.STATUS_FAILED) ? -1 : SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+                // Statuses below Sms.STATUS_FAILED report Activity.RESULT_OK, so SmsReceiver
+                // treats the message as sent; any other status is reported as a generic failure.
+                pendingIntent.send((error < Sms.STATUS_FAILED) ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE);
             } catch (CanceledException ex) {
             }
         } else {
@@ -622,8 +623,8 @@ public class WebSmsService extends IntentService {
         } else if (!Gcm.isRegistered() || !isSendingPossible(this)) {
             // No valid gcm reg_id or credentials
         } else {
-            String number = MmsData.getString("web_sms_line1_number", "");
-            String key = MmsData.getString("web_sms_line1_api_key", "");
+            String number = MmsData.getString(WebSmsActivity.WEB_SMS_LINE1_API_NUMBER, "");
+            String key = MmsData.getString(WebSmsActivity.WEB_SMS_LINE1_API_KEY, "");
 
             List<NameValuePair> data = new ArrayList<NameValuePair>();
             data.add(new BasicNameValuePair("number", number));
@@ -689,8 +690,8 @@ public class WebSmsService extends IntentService {
         // and a non-empty key; changing the line number signs the user out without clearing
         // anything.
         String number = WebSmsActivity.getLine1Number(context);
-        String savedNumber = MmsData.getString("web_sms_line1_number", "");
-        String key = MmsData.getString("web_sms_line1_api_key", "");
+        String savedNumber = MmsData.getString(WebSmsActivity.WEB_SMS_LINE1_API_NUMBER, "");
+        String key = MmsData.getString(WebSmsActivity.WEB_SMS_LINE1_API_KEY, "");
 
         return !TextUtils.isEmpty(number) &&
                 !TextUtils.isEmpty(savedNumber) &&
@@ -699,8 +700,8 @@ public class WebSmsService extends IntentService {
     }
 
     public static void clearCredentials() {
-        MmsData.setString("web_sms_line1_number", "");
-        MmsData.setString("web_sms_line1_api_key", "");
+        MmsData.setString(WebSmsActivity.WEB_SMS_LINE1_API_NUMBER, "");
+        MmsData.setString(WebSmsActivity.WEB_SMS_LINE1_API_KEY, "");
     }
 
     /**
