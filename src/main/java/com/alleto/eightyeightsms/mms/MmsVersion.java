@@ -184,7 +184,6 @@ public class MmsVersion {
      */
     private static void update(int newCode) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(sContext);
-        sp.edit();
         if (sp.contains(VERSION_CODE)) {
             int previousCode = sp.getInt(VERSION_CODE, 0);
             // Steps one code at a time, for example 40 to 43 writes 41, 42, 43; a lower new code

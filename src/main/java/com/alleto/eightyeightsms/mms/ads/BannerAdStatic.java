@@ -31,7 +31,7 @@ public class BannerAdStatic extends BannerAdWrapper implements View.OnClickListe
         
         LayoutInflater layoutInflater =
             (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mAdView = (View)layoutInflater.inflate(R.layout.donate_banner_view, null, false);
+        mAdView = layoutInflater.inflate(R.layout.donate_banner_view, null, false);
         
         setView(mAdView);
         mAdView.setOnClickListener(this);

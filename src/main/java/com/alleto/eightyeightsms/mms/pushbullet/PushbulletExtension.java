@@ -153,7 +153,7 @@ public class PushbulletExtension extends MessagingExtension {
             
             
             MessagingExtension.mirrorMessage(context, conversationIden, sender, 
-                    info.mMessage, icon, (String) null, 123);
+                    info.mMessage, icon, null, 123);
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -36,7 +35,7 @@ public class PagerTabHost extends TabHost implements
     }
 
     public void setup(ViewPager vp) {
-        setup(vp, (CustomTabIndicators) null);
+        setup(vp, null);
     }
 
     /**
@@ -47,8 +46,6 @@ public class PagerTabHost extends TabHost implements
         mPager = vp;
         mAdapter = mPager.getAdapter();
         if (mAdapter != null && mAdapter.getCount() > 0) {
-            LayoutInflater inflater = (LayoutInflater) mContext
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             TabWidget tw = this.getTabWidget();
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 TabSpec tab = newTabSpec("" + i);
@@ -60,8 +57,7 @@ public class PagerTabHost extends TabHost implements
                 tab.setContent(new TabContentFactory() {
                     @Override
                     public View createTabContent(String tag) {
-                        View view = new View(mContext);
-                        return view;
+                        return new View(mContext);
                     }
                 });
                 this.addTab(tab);
