@@ -315,9 +315,9 @@ public class BannerAd extends LinearLayout implements AdPositionListener {
     /**
      * A delay of zero or less shows the gate at once; otherwise it is posted on mHandler.
      */
-    public void showAds(int replyDelay) {
+    public void showAds(int delayMillis) {
         if (mGate.getVisibility() != VISIBLE) {
-            if (replyDelay <= 0) {
+            if (delayMillis <= 0) {
                 mGate.setVisibility(VISIBLE);
             }
             else {
@@ -325,7 +325,7 @@ public class BannerAd extends LinearLayout implements AdPositionListener {
                     public void run() {
                         mGate.setVisibility(VISIBLE);
                     }
-                }, replyDelay);
+                }, delayMillis);
             }
         }
     }

@@ -17,7 +17,7 @@ public class MultiSimUtility {
      * @return returns the subscription to be used as the current data subscription
      * for this device.
      */
-    public static int getCurrentDataSubscription(Context mContext) {
+    public static int getCurrentDataSubscription(Context context) {
         return MSimTelephonyManager.getDefault().isMultiSimEnabled()
                 ? MSimTelephonyManager.getDefault().getPreferredDataSubscription()
                 : 0;
